@@ -39,6 +39,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	private ImageView passwor_img;
 	private RequestQueue queue;
 	private String phone;
+	// 服务地址，可用系统属性cjrl.service指定
+	private final String service = System.getProperty("cjrl.service", "http://203.0.113.1:8090");
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -112,7 +114,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 			try {
 				String psw = pwdNewpwd.getText().toString().trim();
 				final String pwdmodifica = encryptBASE64(psw);
-				String url = "http://203.0.113.1:8090/service/modpw?" + "phone=" + phone
+				String url = service + "/service/modpw?" + "phone=" + phone
 						+ "&password=" + pwdmodifica;// 修改密码地址
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
 						null, new Response.Listener<JSONObject>() {
@@ -151,7 +153,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	 */
 	private void sendCode(String phone, String code) {
 		try {
-			final String url = "http://203.0.113.1:8090/service/checkcode?" + "phone=" + phone + "&code="
+			final String url = service + "/service/checkcode?" + "phone=" + phone + "&code="
 					+ code;// 验证码的URL
 			// 通过Volley框架请求获取数据
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
@@ -177,7 +179,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	 */
 	private void toPhone() {
 		try {
-			final String url = "http://203.0.113.1:8090/service/checkphone?" + "phone=" + phone;// 验证号码是否存在的URL
+			final String url = service + "/service/checkphone?" + "phone=" + phone;// 验证号码是否存在的URL
 			// 通过Volley框架请求获取数据
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
 					null, new Response.Listener<JSONObject>() {

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.Volley;
 import com.example.cjrl.R;
 import com.example.cjrl.tool.ValidatorUtil;
 
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -40,6 +41,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private Button huoqu_verification;
 	private String phone;
 	private String source = "示例日历版";
+	// 服务地址，可用系统属性cjrl.service指定
+	private final String service = System.getProperty("cjrl.service", "http://203.0.113.1:8090");
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -108,7 +111,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 */
 	private void sendCode(String phone, String code) {
 		try {
-			final String url = "http://203.0.113.1:8090/service/checkcode?" + "phone=" + phone + "&code="+code;
+			final String url = service + "/service/checkcode?" + "phone=" + phone + "&code="+code;
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
 					null, new Response.Listener<JSONObject>() {
 						@Override
@@ -149,8 +152,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			try {
 				String psw = passwrok_register_one.getText().toString().trim();
 				String pwd = encryptBASE64(psw);
-				String url = "http://203.0.113.1:8090/service/regios?" + "phone=" + phone + "&password="
-						+ pwd + "&source=" + source;
+				String url = service + "/service/regios?" + "phone=" + phone + "&password="
+						+ pwd + "&source=" + URLEncoder.encode(source, "UTF-8");
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
 						null, new Response.Listener<JSONObject>() {
 							@Override
@@ -179,7 +182,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	 */
 	private void Countphone() {
 		try {
-			String url = "http://203.0.113.1:8090/service/checkphone?" + "phone=" + phone;// 验证手机号码是否存在的地址
+			String url = service + "/service/checkphone?" + "phone=" + phone;// 验证手机号码是否存在的地址
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,null, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
@@ -240,7 +243,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		try {
 			byte[] temp2 = temp.getBytes("UTF-8");
 			Cipher = new String(Base64.encode(temp2, 0, temp2.length,
-					0), "UTF-8");
+					Base64.NO_WRAP), "UTF-8");
 		} catch (Exception e) {
 
 			e.printStackTrace();
