@@ -45,6 +45,7 @@ public class ServiceStub {
 			}
 		}
 		String phone = query.get("phone");
+		String password = query.get("password");
 		String data = null;
 		if (phone != null) {
 			switch (exchange.getRequestURI().getPath()) {
@@ -60,7 +61,6 @@ public class ServiceStub {
 				}
 				break;
 			case "/service/regios":
-				String password = query.get("password");
 				if (password != null) {
 					users.put(phone, password);
 					data = "1";
@@ -68,8 +68,8 @@ public class ServiceStub {
 				break;
 			case "/service/modpw":// 没注册返回0
 				data = "0";
-				if (users.containsKey(phone) && query.get("password") != null) {
-					users.put(phone, query.get("password"));
+				if (users.containsKey(phone) && password != null) {
+					users.put(phone, password);
 					data = "1";
 				}
 				break;
