@@ -60,10 +60,9 @@ public class ServiceStub {
 					data = "1";
 				}
 				break;
-			case "/service/regios":
+			case "/service/regios":// 已注册返回0
 				if (password != null) {
-					users.put(phone, password);
-					data = "1";
+					data = users.putIfAbsent(phone, password) == null ? "1" : "0";
 				}
 				break;
 			case "/service/modpw":// 没注册返回0

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.Volley;
 import com.example.cjrl.R;
 import com.example.cjrl.tool.ValidatorUtil;
 
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -95,14 +96,14 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void modificationPwd() {
-		phone = pwdNumber.getText().toString().trim();
+		String number = pwdNumber.getText().toString().trim();// 要和拿验证码的号码相同
 		pwd = pwdNewpwd.getText().toString().trim();
 		String pwd2 = newPwd.getText().toString().trim();
 		String strCode = etCode.getText().toString().trim();
-		boolean isPhone = ValidatorUtil.isMobile(phone);
-		if (phone.isEmpty() || (!isPhone)) {
+		boolean isPhone = ValidatorUtil.isMobile(number);
+		if (number.isEmpty() || (!isPhone)) {
 			Toast.makeText(this, "手机号码未输入或错误", Toast.LENGTH_LONG).show();
-		} else if (!phone.equals(phone) || !isPhone) {
+		} else if (!number.equals(phone) || !isPhone) {
 			Toast.makeText(this, "手机号码未输入或错误", Toast.LENGTH_LONG).show();
 		} else if (pwd.isEmpty() || pwd2.isEmpty()) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_LONG).show();
@@ -115,7 +116,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 				String psw = pwdNewpwd.getText().toString().trim();
 				final String pwdmodifica = encryptBASE64(psw);
 				String url = service + "/service/modpw?" + "phone=" + phone
-						+ "&password=" + pwdmodifica;// 修改密码地址
+						+ "&password=" + URLEncoder.encode(pwdmodifica, "UTF-8");// 修改密码地址
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
 						null, new Response.Listener<JSONObject>() {
 							@Override
@@ -231,7 +232,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		try {
 			byte[] temp2 = temp.getBytes("UTF-8");
 			Cipher = new String(Base64.encode(temp2, 0, temp2.length,
-					0), "UTF-8");
+					Base64.NO_WRAP), "UTF-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -133,14 +133,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	// 注册
 	private void regAccount() {
-		phone = number_register.getText().toString().trim();
+		String number = number_register.getText().toString().trim();// 要和拿验证码的号码相同
 		pwd = passwrok_register_one.getText().toString().trim();
 		String pwd2 = passwrok_register_two.getText().toString().trim();
 		verification = etCode.getText().toString().trim();
-		boolean isPhone = ValidatorUtil.isMobile(phone);
-		if (phone.isEmpty() || (!isPhone)) {
+		boolean isPhone = ValidatorUtil.isMobile(number);
+		if (number.isEmpty() || (!isPhone)) {
 			Toast.makeText(this, "手机号码未输入或错误", Toast.LENGTH_LONG).show();
-		} else if (!phone.equals(phone) || !isPhone) {
+		} else if (!number.equals(phone) || !isPhone) {
 			Toast.makeText(this, "手机号码未输入或错误", Toast.LENGTH_LONG).show();
 		} else if (pwd.isEmpty() || pwd2.isEmpty()) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_LONG).show();
@@ -153,14 +153,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				String psw = passwrok_register_one.getText().toString().trim();
 				String pwd = encryptBASE64(psw);
 				String url = service + "/service/regios?" + "phone=" + phone + "&password="
-						+ pwd + "&source=" + URLEncoder.encode(source, "UTF-8");
+						+ URLEncoder.encode(pwd, "UTF-8") + "&source=" + URLEncoder.encode(source, "UTF-8");
 				JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,
 						null, new Response.Listener<JSONObject>() {
 							@Override
-							public void onResponse(JSONObject response) {// 添加成功
-								Toast.makeText(RegisterActivity.this, "注册成功",
-										Toast.LENGTH_LONG).show();
-								finish();
+							public void onResponse(JSONObject response) {
+								if ("0".equals(response.optString("data"))) {
+									Toast.makeText(RegisterActivity.this, "注册失败",
+											Toast.LENGTH_LONG).show();// 添加失败
+								} else {// 添加成功
+									Toast.makeText(RegisterActivity.this, "注册成功",
+											Toast.LENGTH_LONG).show();
+									finish();
+								}
 							}
 						}, new Response.ErrorListener() {
 							@Override

@@ -84,6 +84,7 @@ public class AccountTest {
 		submit(activity, ids, "", "", "");
 		assertEquals("手机号码未输入或错误", ShadowToast.getTextOfLatestToast());
 		type(activity, ids[0], "13700000003");
+		activity.findViewById(ids[1]).performClick();
 		submit(activity, ids, "", "abc", "");
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
 		submit(activity, ids, "", "abc", "abd");
@@ -107,6 +108,42 @@ public class AccountTest {
 		await(() -> "手机号码没有注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(stub.codes.containsKey("13600000004"));
 		assertFalse(stub.codes.containsKey("13600000005"));
+	}
+
+	// 验证码只对要它的号码有效：拿到验证码后换了号码，不发请求
+	@Test
+	public void codeOnlyForItsOwnPhone() throws Exception {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		askCode(register, REGISTER, "13300000008");
+		type(register, R.id.register_number, "13300000009");
+		submit(register, REGISTER, stub.codes.get("13300000008"), "abc", "abc");
+		assertEquals("手机号码未输入或错误", ShadowToast.getTextOfLatestToast());
+		stub.users.put("13300000010", "YWJj");
+		stub.users.put("13300000011", "YWJj");
+		PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+		askCode(password, PASSWORD, "13300000010");
+		type(password, R.id.pwd_number, "13300000011");
+		submit(password, PASSWORD, stub.codes.get("13300000010"), "new", "new");
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(stub.users.containsKey("13300000009"));
+		assertEquals("YWJj", stub.users.get("13300000011"));
+	}
+
+	// 拿到验证码后号码被别人注册了：服务回答失败，注册页不关
+	@Test
+	public void registerFailsWhenServiceSaysSo() throws Exception {
+		RegisterActivity first = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		RegisterActivity second = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		askCode(first, REGISTER, "13200000012");
+		String code = stub.codes.remove("13200000012");
+		askCode(second, REGISTER, "13200000012");
+		submit(first, REGISTER, code, "abc", "abc");
+		await(first::isFinishing);
+		submit(second, REGISTER, stub.codes.get("13200000012"), "xyz", "xyz");
+		await(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(second.isFinishing());
+		assertEquals("YWJj", stub.users.get("13200000012"));
 	}
 
 	@Test
