@@ -124,8 +124,7 @@ public class AccountTest {
 		askCode(password, PASSWORD, "13300000010");
 		type(password, R.id.pwd_number, "13300000011");
 		submit(password, PASSWORD, stub.codes.get("13300000010"), "new", "new");
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(200);// 请求若发出，在Volley的线程里就到了服务替身
 		assertFalse(stub.users.containsKey("13300000009"));
 		assertEquals("YWJj", stub.users.get("13300000011"));
 	}
