@@ -121,9 +121,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 						null, new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
-								String JsonArray = response
+								String data = response
 										.optString("data");
-								if ("0".equals(JsonArray)) {
+								if ("0".equals(data)) {
 									Toast.makeText(PasswordActivity.this,
 											"密码修改失败", Toast.LENGTH_LONG).show();
 								} else {
@@ -188,8 +188,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 						public void onResponse(JSONObject response) {
 							try {
 								// 解析收到的json数据
-								String JsonArray = response.optString("data");
-								if ("0".equals(JsonArray)) {
+								String data = response.optString("data");
+								if ("0".equals(data)) {
 									// 60秒倒计时
 									TimeCount time = new TimeCount(60000, 1000);
 									time.start();
@@ -224,21 +224,21 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 	 * @return 编码结果，失败时为null
 	 */
 	public static String encryptBASE64(String temp) {
-		String Cipher = null;
+		String encoded = null;
 		if (temp == null || temp.length() == 0) {
 			return null;
 		}
 
 		try {
-			byte[] temp2 = temp.getBytes("UTF-8");
-			Cipher = new String(Base64.encode(temp2, 0, temp2.length,
+			byte[] bytes = temp.getBytes("UTF-8");
+			encoded = new String(Base64.encode(bytes, 0, bytes.length,
 					Base64.NO_WRAP), "UTF-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return Cipher;
+		return encoded;
 	}
 
 	class TimeCount extends CountDownTimer {

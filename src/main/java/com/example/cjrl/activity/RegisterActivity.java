@@ -240,21 +240,21 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	// Base64编码，空串或null返回null
 	public static String encryptBASE64(String temp) {
-		String Cipher = null;
+		String encoded = null;
 		if (temp == null || temp.length() == 0) {
 			return null;
 		}
 
 		try {
-			byte[] temp2 = temp.getBytes("UTF-8");
-			Cipher = new String(Base64.encode(temp2, 0, temp2.length,
+			byte[] bytes = temp.getBytes("UTF-8");
+			encoded = new String(Base64.encode(bytes, 0, bytes.length,
 					Base64.NO_WRAP), "UTF-8");
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 
-		return Cipher;
+		return encoded;
 
 	}
 }
