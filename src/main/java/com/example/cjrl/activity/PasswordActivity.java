@@ -78,8 +78,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 		case R.id.pwd_huoqu:
 			phone = pwdNumber.getText().toString().trim();
 			Random random = new SecureRandom();
-			int randon = random.nextInt(8999) + 1000;
-			code = String.valueOf(randon);
+			code = String.valueOf(random.nextInt(8999) + 1000);
 			boolean isPhone = ValidatorUtil.isMobile(phone);
 			if (isPhone) {// 判断手机号码是否正确
 				toPhone();

@@ -85,8 +85,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			boolean isPhone = ValidatorUtil.isMobile(phone);
 
 			Random random = new SecureRandom();
-			int str = random.nextInt(8999) + 1000;
-			code = String.valueOf(str);// 获取验证码
+			code = String.valueOf(random.nextInt(8999) + 1000);// 获取验证码
 
 			if (isPhone) {
 				Countphone();
@@ -169,8 +168,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
-								System.out.println("====>>" + arg0.getMessage());
+							public void onErrorResponse(VolleyError volleyError) {
+								System.out.println("====>>" + volleyError.getMessage());
 								Toast.makeText(RegisterActivity.this, "注册失败",
 										Toast.LENGTH_LONG).show();// 添加失败
 							}
