@@ -88,7 +88,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			code = String.valueOf(random.nextInt(8999) + 1000);// 获取验证码
 
 			if (isPhone) {
-				Countphone();
+				checkPhone();
 			} else {
 				Toast.makeText(this, "手机号错误", Toast.LENGTH_LONG).show();// 手机号错误
 			}
@@ -184,7 +184,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	/*
 	 * 如果判断手机号码可以注册那就获取验证码并发送到手机上
 	 */
-	private void Countphone() {
+	private void checkPhone() {
 		try {
 			String url = service + "/service/checkphone?" + "phone=" + phone;// 验证手机号码是否存在的地址
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,null, new Response.Listener<JSONObject>() {
