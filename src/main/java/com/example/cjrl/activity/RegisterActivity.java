@@ -33,9 +33,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private static final String PHONE = "phone";
 	private static final String SOURCE = "source";
 	private EditText number_register;
-	private EditText passwrok_register_one;
+	private EditText password_register_one;
 	private Button regBtn;
-	private EditText passwrok_register_two;
+	private EditText password_register_two;
 	private ImageView return_img;
 	private String pwd;
 	private Button huoqu_verification;
@@ -65,8 +65,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		regBtn = (Button) findViewById(R.id.reg);// 注册
 		etCode = (EditText) findViewById(R.id.code);// 验证码
 		number_register = (EditText) findViewById(R.id.register_number);//注册手机号
-		passwrok_register_one = (EditText) findViewById(R.id.register_password_1);//密码
-		passwrok_register_two = (EditText) findViewById(R.id.register_password_2);//密码再输入一次
+		password_register_one = (EditText) findViewById(R.id.register_password_1);//密码
+		password_register_two = (EditText) findViewById(R.id.register_password_2);//密码再输入一次
 		huoqu_verification = (Button) findViewById(R.id.huoqu_yanzhengma);//获取验证码
 		return_img = (ImageView) findViewById(R.id.register_return);
 		return_img.setOnClickListener(this);
@@ -133,8 +133,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	// 注册
 	private void regAccount() {
 		String number = number_register.getText().toString().trim();// 要和拿验证码的号码相同
-		pwd = passwrok_register_one.getText().toString().trim();
-		String pwd2 = passwrok_register_two.getText().toString().trim();
+		pwd = password_register_one.getText().toString().trim();
+		String pwd2 = password_register_two.getText().toString().trim();
 		verification = etCode.getText().toString().trim();
 		boolean isPhone = ValidatorUtil.isMobile(number);
 		if (number.isEmpty() || (!isPhone)) {
@@ -149,7 +149,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "验证码输入错误", Toast.LENGTH_LONG).show();// 输入验证码错误
 		} else {
 			try {
-				String psw = passwrok_register_one.getText().toString().trim();
+				String psw = password_register_one.getText().toString().trim();
 				String pwd = encryptBASE64(psw);
 				String url = service + "/service/regios?" + "phone=" + phone + "&password="
 						+ URLEncoder.encode(pwd, "UTF-8") + "&source=" + URLEncoder.encode(source, "UTF-8");
