@@ -163,7 +163,7 @@ public class AccountTest {
 	@Test
 	public void encryptBASE64() {
 		assertEquals("YWJj", RegisterActivity.encryptBASE64("abc"));
-		assertEquals("YWJj", PasswordActivity.encryptBASE64("abc").trim());
+		assertEquals("YWJj", PasswordActivity.encryptBASE64("abc"));
 		assertNull(RegisterActivity.encryptBASE64(""));
 		assertNull(PasswordActivity.encryptBASE64(""));
 	}
